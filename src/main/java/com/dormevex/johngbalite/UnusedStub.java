@@ -1,0 +1,7 @@
+package com.dormevex.johngbalite;
+
+public final class UnusedStub {
+
+    private UnusedStub() {
+    }
+}
