@@ -2,12 +2,19 @@ package fr.gartavel.controlergamesset;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Bundle;
 
 import com.dormevex.engine.EmuEngine;
 import com.dormevex.network.NetEmuActivity;
 
 public class SnesActivity extends NetEmuActivity
 {
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        // The defaults are written before anything reads the preferences.
+        setDefaultPreferences(this);
+        super.onCreate(savedInstanceState);
+    }
 
     @Override
     protected void showControllerDlg() {
