@@ -132,6 +132,8 @@ public class EmuActivity extends Activity
 					// A stop waits until the thread has taken on the pause, so a peer hears of it.
 					while( !mEmuThreadStop || !isSyncedThreadState() ){
 						if( !emulateFrame() ){
+							// A game that failed leaves no auto-save behind.
+							mSaveAutoState = false;
 							mHandler.sendEmptyMessage(HANDLER_ID_EMULATION_END);
 							break;
 						}
