@@ -51,13 +51,15 @@ public class ShadowSfcEngine
 	private static final int SOUND_BUFFER_LENGTH = 4096;
 	private static final int LICENSE_FRAMES = 60 * 60;
 
-	// Work RAM of the game: the pads of this frame and the last, new presses so far, then a
-	// square per pad (x, y, colour, size); a nonzero RAM_BOOTED means the squares are set up.
+	// Work RAM of the game: the pads of this frame and the last, new presses so far, frames so
+	// far, then a square per pad (x, y, colour, size); a nonzero RAM_BOOTED means the squares are
+	// set up.
 	private static final int RAM_PAD = 0x00;
 	private static final int RAM_PREV_PAD = 0x04;
 	private static final int RAM_PRESSES = 0x08;
-	private static final int RAM_BOOTED = 0x0f;
+	private static final int RAM_FRAMES = 0x0c;
 	private static final int RAM_SQUARE = 0x10;
+	private static final int RAM_BOOTED = 0x40;
 	private static final int SQUARE_BYTES = 0x10;
 	private static final int MAX_SIZE = 12;
 	private static final short PALETTE[] = { (short)0xffff, (short)0xf800, (short)0xffe0, (short)0x041f, (short)0x07e0 };
@@ -279,6 +281,7 @@ public class ShadowSfcEngine
 		putInt(sRam, RAM_PREV_PAD, prev);
 		putInt(sRam, RAM_PAD, padStatus);
 		putInt(sRam, RAM_PRESSES, getInt(sRam, RAM_PRESSES) + Integer.bitCount(pressed));
+		putInt(sRam, RAM_FRAMES, getInt(sRam, RAM_FRAMES) + 1);
 
 		for( int pad = 0; pad < 2; pad++ ){
 			final int keys = padStatus >> (pad * 12);

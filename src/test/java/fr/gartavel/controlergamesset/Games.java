@@ -27,9 +27,10 @@ import static org.robolectric.Shadows.shadowOf;
 /** Runs games as the host does, and reads the stand-in engine's work RAM through a saved state. */
 final class Games
 {
-	// Work RAM of the stand-in's game: the pads of the last frame, new presses, pad 1's square.
+	// Work RAM of the stand-in's game: the pads of the last frame, new presses, frames, pad 1's square.
 	static final int RAM_PAD = 0x00;
 	static final int RAM_PRESSES = 0x08;
+	static final int RAM_FRAMES = 0x0c;
 	static final int RAM_SQUARE_X = 0x10;
 
 	static File writeRom(File dir, String name) throws IOException
