@@ -56,6 +56,16 @@ public class CheatListActivity extends Activity implements AdapterView.OnItemCli
 		listView.setOnCreateContextMenuListener(this);
 	}
 
+	/**
+	 * Back always leaves through finish, which writes the list, even where this screen is the
+	 * root of its task.
+	 */
+	@Override
+	public void onBackPressed()
+	{
+		finish();
+	}
+
 	@Override
 	public void finish()
 	{
