@@ -88,6 +88,15 @@ public class NetplayTest
 		((AlertDialog)showing(game)).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 	}
 
+	/** Both games leave before either closes the engine that they share. */
+	private static void close(ActivityController<SnesActivity> host, ActivityController<SnesActivity> guest)
+	{
+		host.pause();
+		guest.pause();
+		host.stop().destroy();
+		guest.stop().destroy();
+	}
+
 	@Test
 	public void playersConnectSyncPlayInLockstepPauseTogetherAndDisconnect() throws Exception
 	{
@@ -120,8 +129,7 @@ public class NetplayTest
 		final String left = guest.get().getString(R.string.msg_net_disconnected) + "\n"
 				+ guest.get().getString(R.string.msg_net_error_disconnected_by_peer);
 		waitFor(() -> ShadowToast.showedToast(left), host, guest);
-		host.pause().stop().destroy();
-		guest.pause().stop().destroy();
+		close(host, guest);
 	}
 
 	@Test
@@ -150,7 +158,6 @@ public class NetplayTest
 		finally {
 			Runtime.getRuntime().exec(new String[]{ "ip", "link", "set", "wlan0", "up" }).waitFor();
 		}
-		host.pause().stop().destroy();
-		guest.pause().stop().destroy();
+		close(host, guest);
 	}
 }
