@@ -85,7 +85,6 @@ public class EmuActivity extends Activity
 		};
 		createControls();
 		setContentView(mView);
-		mView.requestFocus();
 		loadPreferences();
 
 		Uri uri = getIntent().getData();

@@ -83,7 +83,6 @@ public class EmuView extends View
 				EmuEngine.getBitmapHeight(EmuEngine.EMU_BITMAP_TYPE_DEF), Bitmap.Config.RGB_565);
 		mPaint.setTextAlign(Paint.Align.CENTER);
 		mPaint.setFakeBoldText(true);
-		setFocusable(true);
 	}
 
 	public void setVPadEnabled(boolean enabled)
