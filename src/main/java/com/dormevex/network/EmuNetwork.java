@@ -68,7 +68,7 @@ public class EmuNetwork
 	private int mVersionCode = 0;		// アプリケーションバージョンコード
 	private int mLastError = 0;			// エラーコード
 	private String mCacheDir = null;	// 受信ファイル配置ディレクトリ
-	private boolean mStop = false;		// 停止中か
+	private volatile boolean mStop = false;		// 停止中か
 	private boolean mIsServer = false;	// サーバーか
 	private EmuRecvPacket mRecvPacket = new EmuRecvPacket();	// 受信バッファ
 	private EmuSendPacket mSendPacket = new EmuSendPacket();	// 送信バッファ
@@ -81,7 +81,7 @@ public class EmuNetwork
 	private boolean mSendCheat = false;	// チートの操作をしたか(ファイル送信／有効切り替え)
 	private InetAddress mLocalAddress = null;	// ローカルのアドレス
 	private InetAddress mRemoteAddress = null;	// ピアツーピアのアドレス
-	private FileTransfer mFileTransfer = null;	// ファイル転送クラス
+	private volatile FileTransfer mFileTransfer = null;	// ファイル転送クラス
 
 	/**
 	 * フレーム情報
@@ -781,8 +781,9 @@ public class EmuNetwork
 		mStop = true;
 
 		// ファイル転送クラスがwait中かもしれないのでsignalを出しておく
-		if (mFileTransfer != null)
-			mFileTransfer.stop();
+		FileTransfer transfer = mFileTransfer;
+		if (transfer != null)
+			transfer.stop();
 	}
 
 	/**

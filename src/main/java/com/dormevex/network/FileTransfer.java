@@ -26,7 +26,7 @@ public class FileTransfer {
     /**
      * Set from another thread by stop(); every loop polls it between short blocking calls.
      */
-    private boolean mStop = false;
+    private volatile boolean mStop = false;
     private ServerSocket mServerSocket = null;
     private Socket mSocket = null;
     private byte[] mBuffer = new byte[8192];
@@ -92,6 +92,8 @@ public class FileTransfer {
         while (System.currentTimeMillis() - stime < timeout && !mStop) {
             try {
                 mSocket = mServerSocket.accept();
+                // The accepted socket does not take the listener's timeout, so reads get their own.
+                mSocket.setSoTimeout(SOCKET_TIMEOUT);
 
                 // Close the server socket.
                 closeServerSocket();
@@ -121,10 +123,16 @@ public class FileTransfer {
         while (System.currentTimeMillis() - stime < timeout && !mStop) {
             try {
                 // Each attempt waits at most SOCKET_TIMEOUT, so a refused or slow peer is retried
-                // until the overall timeout.
+                // until the overall timeout; a failed attempt leaves its socket unusable, so it is
+                // closed and the next attempt takes a new one.
+                if (mSocket == null) {
+                    mSocket = new Socket();
+                    mSocket.setSoTimeout(SOCKET_TIMEOUT);
+                }
                 mSocket.connect(address, SOCKET_TIMEOUT);
                 return true;
             } catch (IOException e) {
+                close();
             }
         }
         close();

@@ -47,7 +47,7 @@ public class NetworkConnect {
     private String mAppName = null;
     private int mCRC = 0;
     private static final int MAX_NAME_BUF = 32;
-    private boolean mThreadStop = false;
+    private volatile boolean mThreadStop = false;
     private Thread mThread = null;
 
 

@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.view.KeyEvent;
 
 import com.dormevex.engine.EmuEngine;
+import com.dormevex.network.FileTransfer;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -20,11 +21,20 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -159,5 +169,37 @@ public class NetplayTest
 			Runtime.getRuntime().exec(new String[]{ "ip", "link", "set", "wlan0", "up" }).waitFor();
 		}
 		close(host, guest);
+	}
+
+	@Test
+	public void fileTransferWaitsForALateListenerAndGivesUpOnASilentPeer() throws Exception
+	{
+		InetAddress loopback = InetAddress.getLoopbackAddress();
+		ServerSocket free = new ServerSocket(0);
+		final int port = free.getLocalPort();
+		free.close();
+		ExecutorService threads = Executors.newCachedThreadPool();
+		Future<?> late = threads.submit(() -> {
+			Thread.sleep(1000);
+			try( ServerSocket server = new ServerSocket(port); Socket peer = server.accept() ){
+				peer.getOutputStream().write(new byte[]{ 1, 2, 3 });
+			}
+			return null;
+		});
+		FileTransfer receiver = new FileTransfer();
+		assertTrue(receiver.connect(loopback, port, 5000));
+		assertTrue(receiver.receiveFile(new FileOutputStream(mFolder.newFile()), 3));
+		receiver.close();
+		late.get();
+
+		FileTransfer listener = new FileTransfer();
+		assertTrue(listener.createServerSocket());
+		try( Socket silent = new Socket(loopback, listener.getServerSocketPort()) ){
+			assertTrue(listener.accept(5000));
+			Future<Boolean> received = threads.submit(() -> listener.receiveFile(new FileOutputStream(mFolder.newFile()), 3));
+			assertFalse(received.get(5, TimeUnit.SECONDS));
+		}
+		listener.close();
+		threads.shutdown();
 	}
 }
