@@ -18,8 +18,8 @@ import com.dormevex.engine.EmuEngine;
 import fr.gartavel.controlergamesset.R;
 
 /**
- * Adds two-player netplay to the emulator. State numbers used with EmuNetwork: 0 paused, 1
- * running, 2 server sending a sync, 3 client receiving one; emulateFrame dispatches on them.
+ * Adds two-player netplay to the emulator. emulateFrame dispatches on EmuNetwork's state: paused,
+ * running, server sending a sync, or client receiving one.
  */
 public class NetEmuActivity extends EmuActivity {
     public static final int PREF_SYNC_FREQ = R.string.pref_key_network_sync_freq;
@@ -83,29 +83,29 @@ public class NetEmuActivity extends EmuActivity {
     @Override
     protected void onHandleMessage(Message msg) {
         switch (msg.what) {
-            // Player 1 is the server and starts by sending its state (2); the client starts paused
-            // (0) and waits for that sync.
-            case 20100: // connected
+            // Player 1 is the server and starts by sending its state; the client starts paused and
+            // waits for that sync.
+            case NetworkConnect.HANDLER_ID_CONNECT_SUCCESS:
                 mNetStop = false;
                 if (mNetwork.init(mNetworkConnect.isServer(), mNetworkConnect.getRecvSocket(),
                         mNetworkConnect.getSendSocket(), mNetworkConnect.getLocalAddress(),
                         mNetworkConnect.getRemoteAddress(), mNetworkConnect.getRemotePort(), mNetSyncFreq)) {
                     // Both sides must run at normal speed for frame counts to match.
                     mFrameSkipHelper.setSpeed(1.0f);
-                    mNetwork.setState(mNetworkConnect.isServer() ? 2 : 0, false);
+                    mNetwork.setState(mNetworkConnect.isServer() ? EmuNetwork.STATE_SYNC_SERVER : EmuNetwork.STATE_PAUSE, false);
                 } else {
                     showNetErrorToast(R.string.msg_net_connection_fail);
                     shutdownNetwork();
                 }
                 break;
-            case 20101: // connection failed
+            case NetworkConnect.HANDLER_ID_CONNECT_FAIL:
                 // A user cancel already shows nothing, so only real failures raise a toast.
                 if (!mNetworkConnect.isCanceled()) {
                     Toast.makeText(this, R.string.msg_net_connection_fail, Toast.LENGTH_SHORT).show();
                 }
                 shutdownNetwork();
                 break;
-            case 20102: // connection message update
+            case NetworkConnect.HANDLER_ID_CONNECT_ADDRESS_DETECT:
                 mProgressDlg.setMessage(createConnectionMessage(mNetworkConnect.isServer()));
                 break;
             case HANDLER_ID_NET_DISCONNECTED:
@@ -202,7 +202,7 @@ public class NetEmuActivity extends EmuActivity {
     }
 
     private String createSyncMessage() {
-        String format = getString(mNetwork.getState() == 2 ? R.string.msg_net_send_data
+        String format = getString(mNetwork.getState() == EmuNetwork.STATE_SYNC_SERVER ? R.string.msg_net_send_data
                 : R.string.msg_net_receive_data);
         String msg = String.format(format, mNetwork.getLocalAddress().getHostAddress(),
                 mNetwork.getRemoteAddress().getHostAddress());
@@ -248,19 +248,19 @@ public class NetEmuActivity extends EmuActivity {
 
     private void showNetErrorToast(int mainId) {
         int subId = 0;
-        // Error 1 shows no toast at all; 2 and 5 share the I/O message. Other codes get the main
-        // text only.
+        // A cancel shows no toast at all; an invalid command shares the I/O message. Other codes
+        // get the main text only.
         switch (mNetwork.getLastError()) {
-            case 1:
+            case EmuNetwork.ERROR_CANCELED:
                 return;
-            case 2:
-            case 5:
+            case EmuNetwork.ERROR_INVALID_COMMAND:
+            case EmuNetwork.ERROR_IOERROR:
                 subId = R.string.msg_net_error_ioerror;
                 break;
-            case 3:
+            case EmuNetwork.ERROR_DISCONNECTED:
                 subId = R.string.msg_net_error_disconnected_by_peer;
                 break;
-            case 4:
+            case EmuNetwork.ERROR_MISMATCH_VERSION:
                 subId = R.string.msg_net_error_mismatch_version;
                 break;
         }
@@ -274,8 +274,8 @@ public class NetEmuActivity extends EmuActivity {
     }
 
     /**
-     * Server side of a sync: wait for the dialog, agree with the client that both are in sync
-     * state 3, save and send a fresh state file, then wait for the client to acknowledge. False
+     * Server side of a sync: wait for the dialog, agree with the client that it is in the client
+     * sync state, save and send a fresh state file, then wait for the client to acknowledge. False
      * means the link must be dropped.
      */
     private boolean sendSyncData() {
@@ -303,22 +303,22 @@ public class NetEmuActivity extends EmuActivity {
                     return false;
                 }
 
-                // Waits up to 15 seconds for a peer command; -1 and 2 mean error or disconnect.
-                switch (mNetwork.receiveCommandBlocking(2, 15000)) {
-                    case -1:
-                    case 2:
+                // Waits up to 15 seconds for a peer command.
+                switch (mNetwork.receiveCommandBlocking(EmuNetwork.STATE_SYNC_SERVER, EmuNetwork.TIMEOUT_LONG)) {
+                    case EmuNetwork.CMD_ID_ERROR:
+                    case EmuNetwork.CMD_ID_BYE:
                         return false;
-                    case 1:
+                    case EmuNetwork.CMD_ID_NOTIFYSTATE:
                         switch (mNetwork.getRemoteState()) {
-                            case 2:
+                            case EmuNetwork.STATE_SYNC_SERVER:
                                 // If both sides think they are servers, the client side yields and
                                 // becomes the receiver.
                                 if (!mNetwork.isServer()) {
-                                    mNetwork.setState(3, false);
+                                    mNetwork.setState(EmuNetwork.STATE_SYNC_CLIENT, false);
                                     return true;
                                 }
                                 break;
-                            case 3:
+                            case EmuNetwork.STATE_SYNC_CLIENT:
                                 nextStep = false;
                                 break;
                             default:
@@ -341,17 +341,17 @@ public class NetEmuActivity extends EmuActivity {
             }
 
             // Server resumes paused; sync completes when the client reports its next state.
-            if (!mNetwork.setState(0, true)) {
+            if (!mNetwork.setState(EmuNetwork.STATE_PAUSE, true)) {
                 return false;
             }
 
             // If stopped while waiting, falls through and returns false.
             while (!mNetStop) {
-                switch (mNetwork.receiveCommandBlocking(2, 15000)) {
-                    case -1:
-                    case 2:
+                switch (mNetwork.receiveCommandBlocking(EmuNetwork.STATE_SYNC_SERVER, EmuNetwork.TIMEOUT_LONG)) {
+                    case EmuNetwork.CMD_ID_ERROR:
+                    case EmuNetwork.CMD_ID_BYE:
                         return false;
-                    case 1:
+                    case EmuNetwork.CMD_ID_NOTIFYSTATE:
                         return true;
                 }
             }
@@ -385,28 +385,28 @@ public class NetEmuActivity extends EmuActivity {
                 if (mNetStop) {
                     return false;
                 }
-                switch (mNetwork.receiveCommandBlocking(3, 15000)) {
-                    case -1:
-                    case 2:
+                switch (mNetwork.receiveCommandBlocking(EmuNetwork.STATE_SYNC_CLIENT, EmuNetwork.TIMEOUT_LONG)) {
+                    case EmuNetwork.CMD_ID_ERROR:
+                    case EmuNetwork.CMD_ID_BYE:
                         return false;
-                    case 10:
+                    case EmuNetwork.CMD_ID_LOADSTATE:
                         // A state that fails to load ends the session rather than running out of
                         // step.
                         if (!EmuEngine.loadState(mNetwork.getStatePath())) {
                             return false;
                         }
                         break;
-                    case 11:
-                    case 12:
-                    case 13:
+                    case EmuNetwork.CMD_ID_LOADCHEAT:
+                    case EmuNetwork.CMD_ID_ENABLE_CHEAT:
+                    case EmuNetwork.CMD_ID_DISNABLE_CHEAT:
                         resetCheat();
                         break;
-                    case 1:
+                    case EmuNetwork.CMD_ID_NOTIFYSTATE:
                         switch (mNetwork.getRemoteState()) {
-                            case 0:
-                            case 1:
+                            case EmuNetwork.STATE_PAUSE:
+                            case EmuNetwork.STATE_RUN:
                                 // The client also enters paused so both sides resume together.
-                                return mNetwork.setState(0, true);
+                                return mNetwork.setState(EmuNetwork.STATE_PAUSE, true);
                         }
                         break;
                 }
@@ -449,7 +449,7 @@ public class NetEmuActivity extends EmuActivity {
     private boolean emulateFrameNetPlayPause() {
         if (syncThreadState()) {
             // Local pause or resume is reported to the peer; failure to send drops the link.
-            if (!mNetwork.setState(mPaused ? 0 : 1, true)) {
+            if (!mNetwork.setState(mPaused ? EmuNetwork.STATE_PAUSE : EmuNetwork.STATE_RUN, true)) {
                 postDisconnectMessage();
             }
         } else {
@@ -458,14 +458,14 @@ public class NetEmuActivity extends EmuActivity {
                 mView.requestDrawFrame();
             }
             switch (mNetwork.receiveCommandInPause()) {
-                case 2:
-                case -1:
+                case EmuNetwork.CMD_ID_BYE:
+                case EmuNetwork.CMD_ID_ERROR:
                     postDisconnectMessage();
                     break;
-                case 1:
+                case EmuNetwork.CMD_ID_NOTIFYSTATE:
                     // Peer started a sync as server, so this side becomes its receiver.
-                    if (mNetwork.getRemoteState() == 2) {
-                        mNetwork.setState(3, false);
+                    if (mNetwork.getRemoteState() == EmuNetwork.STATE_SYNC_SERVER) {
+                        mNetwork.setState(EmuNetwork.STATE_SYNC_CLIENT, false);
                     }
                     break;
                 default:
@@ -478,7 +478,7 @@ public class NetEmuActivity extends EmuActivity {
     private boolean emulateFrameNetPlayRun() {
         boolean result = true;
         if (syncThreadState()) {
-            if (!mNetwork.setState(mPaused ? 0 : 1, true)) {
+            if (!mNetwork.setState(mPaused ? EmuNetwork.STATE_PAUSE : EmuNetwork.STATE_RUN, true)) {
                 postDisconnectMessage();
             }
         } else if (mPaused) {
@@ -522,23 +522,23 @@ public class NetEmuActivity extends EmuActivity {
                 }
 
                 // Only the server gives up after 3 seconds and forces a full state resync.
-                if (mNetwork.isServer() && System.currentTimeMillis() - stime > 3000) {
-                    mNetwork.setState(2, false);
+                if (mNetwork.isServer() && System.currentTimeMillis() - stime > EmuNetwork.TIMEOUT_SHORT) {
+                    mNetwork.setState(EmuNetwork.STATE_SYNC_SERVER, false);
                     return false;
                 }
 
                 switch (mNetwork.receiveCommandInRun()) {
-                    case -1:
-                    case 2:
+                    case EmuNetwork.CMD_ID_ERROR:
+                    case EmuNetwork.CMD_ID_BYE:
                         postDisconnectMessage();
                         return false;
-                    case 1:
-                        if (mNetwork.getRemoteState() == 2) {
-                            mNetwork.setState(3, false);
+                    case EmuNetwork.CMD_ID_NOTIFYSTATE:
+                        if (mNetwork.getRemoteState() == EmuNetwork.STATE_SYNC_SERVER) {
+                            mNetwork.setState(EmuNetwork.STATE_SYNC_CLIENT, false);
                         }
                         return false;
-                    case 0:
-                        // Command 0 resends this side's keys, which keeps the exchange going while
+                    case EmuNetwork.CMD_ID_TIMEOUT:
+                        // A timeout resends this side's keys, which keeps the exchange going while
                         // frame counts differ.
                         if (!mNetwork.sendFrameSync(keyState)) {
                             postDisconnectMessage();
@@ -562,11 +562,11 @@ public class NetEmuActivity extends EmuActivity {
         // Re-sends pause or run on thread start unless a sync is already under way.
         if (mNetwork.isConnected()) {
             switch (mNetwork.getState()) {
-                case 2:
-                case 3:
+                case EmuNetwork.STATE_SYNC_SERVER:
+                case EmuNetwork.STATE_SYNC_CLIENT:
                     break;
                 default:
-                    if (!mNetwork.setState(mPaused ? 0 : 1,
+                    if (!mNetwork.setState(mPaused ? EmuNetwork.STATE_PAUSE : EmuNetwork.STATE_RUN,
                             true)) {
                         postDisconnectMessage();
                     }
@@ -580,16 +580,16 @@ public class NetEmuActivity extends EmuActivity {
         boolean result = false;
         if (mNetwork.isConnected()) {
             switch (mNetwork.getState()) {
-                case 1:
+                case EmuNetwork.STATE_RUN:
                     result = emulateFrameNetPlayRun();
                     break;
-                case 0:
+                case EmuNetwork.STATE_PAUSE:
                     result = emulateFrameNetPlayPause();
                     break;
-                case 2:
+                case EmuNetwork.STATE_SYNC_SERVER:
                     result = emulateFrameNetPlaySyncServer();
                     break;
-                case 3:
+                case EmuNetwork.STATE_SYNC_CLIENT:
                     result = emulateFrameNetPlaySyncClient();
                     break;
             }
@@ -605,7 +605,7 @@ public class NetEmuActivity extends EmuActivity {
         if (mNetwork.isConnected()) {
             // Reset, state load and cheat changes alter the game, so the server pushes a fresh
             // state to the peer.
-            mNetwork.setState(2, false);
+            mNetwork.setState(EmuNetwork.STATE_SYNC_SERVER, false);
         }
     }
 
@@ -614,7 +614,7 @@ public class NetEmuActivity extends EmuActivity {
         boolean result = false;
         if (super.onLoadState(stateName, id)) {
             if (mNetwork.isConnected()) {
-                mNetwork.setState(2, false);
+                mNetwork.setState(EmuNetwork.STATE_SYNC_SERVER, false);
             }
             result = true;
         }
@@ -625,7 +625,7 @@ public class NetEmuActivity extends EmuActivity {
     protected void onCheatListActivityResult(int resultCode, Intent data) {
         super.onCheatListActivityResult(resultCode, data);
         if (mNetwork.isConnected()) {
-            mNetwork.setState(2, false);
+            mNetwork.setState(EmuNetwork.STATE_SYNC_SERVER, false);
         }
     }
 
@@ -657,7 +657,7 @@ public class NetEmuActivity extends EmuActivity {
         if (mNetwork.getSyncFreq() != mNetSyncFreq) {
             mNetwork.setSyncFreq(mNetSyncFreq);
             if (mNetwork.isConnected() && mNetwork.isServer()) {
-                mNetwork.setState(2, false);
+                mNetwork.setState(EmuNetwork.STATE_SYNC_SERVER, false);
             }
         }
     }
