@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
+import com.dormevex.engine.EmuEngine;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -486,9 +488,7 @@ public class EmuNetwork
 
 		private int receiveIntCommand()
 		{
-			int value = mBuffer.getInt();
-
-			return value;
+			return mBuffer.getInt();
 		}
 	}
 
@@ -1303,8 +1303,14 @@ public class EmuNetwork
 
 	private int modifyKeyState(int key_state)
 	{
-		int[]	client_key_field = new int[]{64, 128, 16, 32, 1, 2, 4, 8, 256, 512, 1024, 2048};
-		int[]	server_key_field = new int[]{262144, 524288, 65536, 131072, 4096, 8192, 16384, 32768, 1048576, 2097152, 4194304, 8388608};
+		int[]	client_key_field = new int[]{
+				EmuEngine.EMU_PAD1_BUTTON_PRESS_LEFT, EmuEngine.EMU_PAD1_BUTTON_PRESS_RIGHT, EmuEngine.EMU_PAD1_BUTTON_PRESS_UP, EmuEngine.EMU_PAD1_BUTTON_PRESS_DOWN,
+				EmuEngine.EMU_PAD1_BUTTON_PRESS_A, EmuEngine.EMU_PAD1_BUTTON_PRESS_B, EmuEngine.EMU_PAD1_BUTTON_PRESS_SELECT, EmuEngine.EMU_PAD1_BUTTON_PRESS_START,
+				EmuEngine.EMU_PAD1_BUTTON_PRESS_L, EmuEngine.EMU_PAD1_BUTTON_PRESS_R, EmuEngine.EMU_PAD1_BUTTON_PRESS_X, EmuEngine.EMU_PAD1_BUTTON_PRESS_Y};
+		int[]	server_key_field = new int[]{
+				EmuEngine.EMU_PAD2_BUTTON_PRESS_LEFT, EmuEngine.EMU_PAD2_BUTTON_PRESS_RIGHT, EmuEngine.EMU_PAD2_BUTTON_PRESS_UP, EmuEngine.EMU_PAD2_BUTTON_PRESS_DOWN,
+				EmuEngine.EMU_PAD2_BUTTON_PRESS_A, EmuEngine.EMU_PAD2_BUTTON_PRESS_B, EmuEngine.EMU_PAD2_BUTTON_PRESS_SELECT, EmuEngine.EMU_PAD2_BUTTON_PRESS_START,
+				EmuEngine.EMU_PAD2_BUTTON_PRESS_L, EmuEngine.EMU_PAD2_BUTTON_PRESS_R, EmuEngine.EMU_PAD2_BUTTON_PRESS_X, EmuEngine.EMU_PAD2_BUTTON_PRESS_Y};
 
 		if (mIsServer) {
 			for (int i = 0; i < server_key_field.length; i++) {
