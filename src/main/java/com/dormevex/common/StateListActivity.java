@@ -305,8 +305,7 @@ public class StateListActivity extends Activity implements AdapterView.OnItemCli
 
 		public int getCount()
 		{
-			final int ret = mStateList.size();
-			return ret;
+			return mStateList.size();
 		}
 
 		public Object getItem(int position)

@@ -196,17 +196,15 @@ public class NetEmuActivity extends EmuActivity {
     private String createConnectionMessage(boolean bServer) {
         String format = getString(bServer ? R.string.msg_net_connect_player1
                 : R.string.msg_net_connect_player2);
-        String msg = String.format(format,
+        return String.format(format,
                 mNetworkConnect.getLocalAddress() == null ? "" : mNetworkConnect.getLocalAddress().getHostAddress());
-        return msg;
     }
 
     private String createSyncMessage() {
         String format = getString(mNetwork.getState() == EmuNetwork.STATE_SYNC_SERVER ? R.string.msg_net_send_data
                 : R.string.msg_net_receive_data);
-        String msg = String.format(format, mNetwork.getLocalAddress().getHostAddress(),
+        return String.format(format, mNetwork.getLocalAddress().getHostAddress(),
                 mNetwork.getRemoteAddress().getHostAddress());
-        return msg;
     }
 
     private void findRemoteDevice(boolean bServer) {

@@ -447,7 +447,7 @@ public class NetworkConnect {
 
         // The MAC lookup is only attempted below API level 23; otherwise it stays null and
         // getWiFiInterface falls back to matching a "wlan" name prefix.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             WifiManager wifiManager = (WifiManager) mParent.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             WifiInfo wifiInfo = wifiManager.getConnectionInfo();
             mac = wifiInfo.getMacAddress();
